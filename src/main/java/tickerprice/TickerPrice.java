@@ -315,8 +315,6 @@ public class TickerPrice {
                         if (vwapObj.lowVol > lastTradedQuantity && lastTradedQuantity != 0) {
                             vwapObj.lowVol = lastTradedQuantity;
                             VolIndicator = 2;
-                        } else {
-                            VolIndicator = 0;
                         }
 
                         // Current buy and sell volume are deltas of the totals reported by the
@@ -592,7 +590,8 @@ public class TickerPrice {
 
     /**
      * Persists the tick summary into this token's 512-byte block in the mapping. The field order
-     * and names in pstring are what restor_values parses back, by key.
+     * and names in pstring are what restor_values parses back, by key: tot_price, tot_vol, and
+     * the volume extremes lv and hv.
      */
     public static void update_table(long instrumentToken, double lastTradedPrice, String dt,
             String tm, double avg_buy, int tot_buy_qty, double avg_sell, int tot_sell_qty,
@@ -609,7 +608,7 @@ public class TickerPrice {
         if (ohlc.isEmpty()) {
             ohlc = "NA";
         }
-        String pstring = "price=" + lastTradedPrice + "#sell_val_str=" + sell_val_str + "#sell_qty_str=" + sell_qty_str + "#buy_val_str=" + buy_val_str + "#buy_qty_str=" + buy_qty_str + "#tm=" + tm + "#token=" + instrumentToken + "#blknum=" + blknum + "#ltqd=" + tradedqty + "#ltq=" + ltq + "#vwap=" + vwap + "#svwap=" + svwap + "#bvwap=" + bvwap + "#tot_price=" + tot_price + "#tot_vol=" + tot_vol + "#volInd" + volInd + "#t_buy_qty=" + tot_buy_qty + "#t_sell_qty=" + tot_sell_qty + "#ohlc=" + ohlc + "#bv=" + curBuyVol + "#sv=" + curSellVol + "#end=ABCD@";
+        String pstring = "price=" + lastTradedPrice + "#sell_val_str=" + sell_val_str + "#sell_qty_str=" + sell_qty_str + "#buy_val_str=" + buy_val_str + "#buy_qty_str=" + buy_qty_str + "#tm=" + tm + "#token=" + instrumentToken + "#blknum=" + blknum + "#ltqd=" + tradedqty + "#ltq=" + ltq + "#vwap=" + vwap + "#svwap=" + svwap + "#bvwap=" + bvwap + "#tot_price=" + tot_price + "#tot_vol=" + tot_vol + "#volInd=" + volInd + "#lv=" + lv + "#hv=" + hv + "#t_buy_qty=" + tot_buy_qty + "#t_sell_qty=" + tot_sell_qty + "#ohlc=" + ohlc + "#bv=" + curBuyVol + "#sv=" + curSellVol + "#end=ABCD@";
 
         int blksize = 512;
         write_string(pstring, blksize, blknum);

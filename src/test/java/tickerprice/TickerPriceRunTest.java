@@ -23,6 +23,10 @@ import org.junit.Test;
 public class TickerPriceRunTest {
 
     static final String JAVA = System.getProperty("java.home") + "/bin/java";
+    static final String FIRST_TICK = "408065,2026-12-14 09:15:05,1510.50,10,1000,52000,48000,1500,1512,1498,1495,"
+            + "1510.40:120 1510.35:80,1510.55:100 1510.60:90";
+    static final String SECOND_TICK = "408065,2026-12-14 09:15:40,1512.00,25,1250,51500,48200,1500,1512,1498,1495,"
+            + "1511.90:110,1512.10:95";
     File feed;
     Process server;
 
@@ -45,7 +49,10 @@ public class TickerPriceRunTest {
                 "-Djavax.net.ssl.keyStorePassword=" + System.getProperty("javax.net.ssl.trustStorePassword"),
                 "stubs/KiteTickerServer.java", feed.getPath())
                 .redirectErrorStream(true).redirectOutput(log).start();
-        waitUntil(() -> Files.readString(log.toPath()).contains("listening"));
+        waitUntil(() -> {
+            assertTrue("the stand-in ended (is port 443 taken?)", server.isAlive());
+            return Files.readString(log.toPath()).contains("listening");
+        });
     }
 
     @After
@@ -102,8 +109,7 @@ public class TickerPriceRunTest {
         File log = File.createTempFile("pricer", ".log");
         Process pricer = startPricer(log);
 
-        Map<String, String> a = tick(1, "408065,2026-12-14 09:15:05,1510.50,10,1000,52000,48000,1500,1512,1498,1495,"
-                + "1510.40:120 1510.35:80,1510.55:100 1510.60:90");
+        Map<String, String> a = tick(1, FIRST_TICK);
         assertEquals(1510.5, number(a, "price"), 0);
         assertEquals(1000, number(a, "ltq"), 0);
         assertEquals(1510500, number(a, "tot_price"), 0);
@@ -117,16 +123,20 @@ public class TickerPriceRunTest {
         assertEquals("NA", a.get("ohlc"));
 
         tick(2, "738561,2026-12-14 09:15:07,2450.00,5,2000,30000,31000,2440,2455,2438,2435,2449.90:50,2450.10:60");
-        a = tick(1, "408065,2026-12-14 09:15:40,1512.00,25,1250,51500,48200,1500,1512,1498,1495,1511.90:110,1512.10:95");
+        a = tick(1, SECOND_TICK);
         assertEquals(250, number(a, "ltq"), 0);
         assertEquals(1888500, number(a, "tot_price"), 0);
         assertEquals(1888500.0 / 1250, number(a, "vwap"), 0);
+        assertEquals("new low volume", "2", a.get("volInd"));
 
         a = tick(1, "408065,2026-12-14 09:16:02,1509.25,40,2350,51000,49000,1500,1512,1498,1495,1509.20:130,1509.30:100");
         assertEquals(1100, number(a, "ltq"), 0);
         assertEquals(1888500 + 1660175, number(a, "tot_price"), 0);
         assertEquals(3548675.0 / 2350, number(a, "vwap"), 0);
         assertEquals("1510.5,1512.0,1510.5,1509.25,15", a.get("ohlc"));
+        assertEquals("new high volume", "1", a.get("volInd"));
+        assertEquals("250.0", a.get("lv"));
+        assertEquals("1100.0", a.get("hv"));
         Map<String, String> b = tick(2, "738561,2026-12-14 09:16:10,2449.00,12,2700,30300,30600,2440,2455,2438,2435,"
                 + "2448.90:70,2449.10:50");
         assertEquals(2449, number(b, "price"), 0);
@@ -141,6 +151,25 @@ public class TickerPriceRunTest {
         assertEquals(1, startPricer(second).waitFor());
         assertTrue(Files.readString(second.toPath()).contains("in force"));
         assertTrue(pricer.isAlive());
+    }
+
+    @Test
+    public void restartOnTheSameDayContinuesFromTheRecord() throws Exception {
+        startPricer(File.createTempFile("pricer", ".log"));
+        tick(1, FIRST_TICK);
+        tick(1, SECOND_TICK);
+        assertEquals(0, new ProcessBuilder("./stopper.sh").inheritIO().start().waitFor());
+
+        File log = File.createTempFile("pricer", ".log");
+        startPricer(log);
+        Map<String, String> a = tick(1, "408065,2026-12-14 09:16:02,1509.25,40,1900,51000,49000,1500,1512,1498,1495,"
+                + "1509.20:130,1509.30:100");
+        assertTrue(Files.readString(log.toPath()).contains("restorable=true"));
+        assertEquals(1900 - 1250, number(a, "ltq"), 0);
+        assertEquals(1888500 + 981012, number(a, "tot_price"), 0);
+        assertEquals(2869512.0 / 1900, number(a, "vwap"), 0);
+        assertEquals("250.0", a.get("lv"));
+        assertEquals("1000.0", a.get("hv"));
     }
 
     @Test
