@@ -27,6 +27,12 @@ public class TickerPriceDbTest {
         TickerPrice.tokens4.clear();
     }
 
+    /** The day file that isRestorable makes on the day's first call. */
+    static File dayFile() {
+        return new File("/var/log/Yalgo/pricer/"
+                + LocalDate.now().format(DateTimeFormatter.ofPattern("yyyy_MM_dd")) + ".pricer");
+    }
+
     static void insertStock(int id, long token, String symbol, int status) throws Exception {
         PreparedStatement ps = TickerPrice.conn.prepareStatement(
                 "insert into anthstocks.stocks (id, token, symbol, status) values (?, ?, ?, ?)");
@@ -109,8 +115,7 @@ public class TickerPriceDbTest {
 
     @Test
     public void restorableOnlyAfterTheDaysFirstCall() {
-        File day = new File("/var/log/Yalgo/pricer/"
-                + LocalDate.now().format(DateTimeFormatter.ofPattern("yyyy_MM_dd")) + ".pricer");
+        File day = dayFile();
         day.delete();
         assertFalse(TickerPrice.isRestorable());
         assertTrue(day.exists());

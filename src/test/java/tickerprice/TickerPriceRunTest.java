@@ -7,8 +7,6 @@ import static org.junit.Assert.fail;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.StandardOpenOption;
-import java.time.LocalDate;
-import java.time.format.DateTimeFormatter;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.Callable;
@@ -32,9 +30,8 @@ public class TickerPriceRunTest {
 
     @Before
     public void startStandIn() throws Exception {
-        new ProcessBuilder("./stopper.sh").inheritIO().start().waitFor();
-        new File("/var/log/Yalgo/pricer/"
-                + LocalDate.now().format(DateTimeFormatter.ofPattern("yyyy_MM_dd")) + ".pricer").delete();
+        stopper();
+        TickerPriceDbTest.dayFile().delete();
         new File("/var/log/Yalgo/ramdisk/lock-test.dat").delete();
         TickerPrice.createConnection();
         TickerPrice.st.execute("truncate anthstocks.stocks, anthstocks.zerodhausrtbl");
@@ -57,9 +54,13 @@ public class TickerPriceRunTest {
 
     @After
     public void stop() throws Exception {
-        new ProcessBuilder("./stopper.sh").inheritIO().start().waitFor();
+        stopper();
         server.destroy();
         server.waitFor();
+    }
+
+    static int stopper() throws Exception {
+        return new ProcessBuilder("./stopper.sh").inheritIO().start().waitFor();
     }
 
     static Process startPricer(File log) throws Exception {
@@ -158,7 +159,7 @@ public class TickerPriceRunTest {
         startPricer(File.createTempFile("pricer", ".log"));
         tick(1, FIRST_TICK);
         tick(1, SECOND_TICK);
-        assertEquals(0, new ProcessBuilder("./stopper.sh").inheritIO().start().waitFor());
+        assertEquals(0, stopper());
 
         File log = File.createTempFile("pricer", ".log");
         startPricer(log);
