@@ -439,13 +439,14 @@ public class TickerPrice {
                             bvwap_tot += (buyGet.get(it).getPrice() * buyGet.get(it).getQuantity());
 
                             // A best price of 0 means it is not set yet, so the first level seeds
-                            // it before the comparison.
+                            // it before the comparison. The best buy is the highest bid and the
+                            // best sell the lowest ask; empty levels have price 0.
                             if (best_buy == 0) {
                                 best_buy = (double) buyGet.get(it).getPrice();
 
                             }
 
-                            if (best_buy > buyGet.get(it).getPrice()) {
+                            if (best_buy < buyGet.get(it).getPrice()) {
                                 best_buy = (double) buyGet.get(it).getPrice();
                             }
                         }
@@ -472,7 +473,7 @@ public class TickerPrice {
                             if (best_sell == 0) {
                                 best_sell = sellGet.get(it).getPrice();
                             }
-                            if (best_sell < sellGet.get(it).getPrice()) {
+                            if (best_sell > sellGet.get(it).getPrice() && sellGet.get(it).getPrice() != 0) {
                                 best_sell = sellGet.get(it).getPrice();
                             }
                         }
