@@ -334,10 +334,10 @@ public class TickerPrice {
                         // 250000 with tot_vol 1000 gives a vwap of 250. If tot_vol is 0, the
                         // division yields NaN or Infinity, not an exception.
                         vwapObj.tot_vol = vwapObj.last_v;
-                        vwapObj.tot_price += (double) ((long) (avgPrice * lastTradedQuantity));
-                        vwapObj.vwap = (double) vwapObj.tot_price / (double) vwapObj.tot_vol;
-                        vwapObj.curBuyQtyPrice += (double) (curBuyQty * avgPrice);
-                        vwapObj.curSellQtyPrice += (double) (curSellQty * avgPrice);
+                        vwapObj.tot_price += (long) (avgPrice * lastTradedQuantity);
+                        vwapObj.vwap = vwapObj.tot_price / vwapObj.tot_vol;
+                        vwapObj.curBuyQtyPrice += curBuyQty * avgPrice;
+                        vwapObj.curSellQtyPrice += curSellQty * avgPrice;
 
                     }
 
@@ -392,8 +392,8 @@ public class TickerPrice {
                     vwapMap.put(blknum, vwapObj);
                     //// Now parse the market depth.
                     //buy / sell lists
-                    ArrayList<Depth> buyGet = (ArrayList<Depth>) ticks.get(i).getMarketDepth().get("buy");
-                    ArrayList<Depth> sellGet = (ArrayList<Depth>) ticks.get(i).getMarketDepth().get("sell");
+                    ArrayList<Depth> buyGet = ticks.get(i).getMarketDepth().get("buy");
+                    ArrayList<Depth> sellGet = ticks.get(i).getMarketDepth().get("sell");
                     int it = 0;
                     int sz = 0;
                     double tot_buy = 0;
@@ -422,7 +422,7 @@ public class TickerPrice {
                     // quantities are joined as comma-separated strings, level by level.
                     if (buyGet != null) {
                         sz = buyGet.size();
-                        tot_buy_qty = (int) 0;
+                        tot_buy_qty = 0;
                         tot_buy = tot_sell = 0;
 
                         for (it = 0; it < sz; it++) {
@@ -442,18 +442,18 @@ public class TickerPrice {
                             // it before the comparison. The best buy is the highest bid and the
                             // best sell the lowest ask; empty levels have price 0.
                             if (best_buy == 0) {
-                                best_buy = (double) buyGet.get(it).getPrice();
+                                best_buy = buyGet.get(it).getPrice();
 
                             }
 
                             if (best_buy < buyGet.get(it).getPrice()) {
-                                best_buy = (double) buyGet.get(it).getPrice();
+                                best_buy = buyGet.get(it).getPrice();
                             }
                         }
                         // An empty depth list or a total quantity of 0 makes these double
                         // divisions NaN rather than throwing.
-                        avg_buy = tot_buy / (double) sz;
-                        bvwap = (bvwap_tot / (double) tot_buy_qty);
+                        avg_buy = tot_buy / sz;
+                        bvwap = (bvwap_tot / tot_buy_qty);
 
                         sz = sellGet.size();
 
@@ -477,8 +477,8 @@ public class TickerPrice {
                                 best_sell = sellGet.get(it).getPrice();
                             }
                         }
-                        svwap = (svwap_tot / (double) tot_sell_qty);
-                        avg_sell = tot_sell / (double) sz;
+                        svwap = (svwap_tot / tot_sell_qty);
+                        avg_sell = tot_sell / sz;
 
                     }
 
