@@ -33,7 +33,6 @@ import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
-import java.text.DecimalFormat;
 import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
@@ -245,16 +244,12 @@ public class TickerPrice {
         tickerProvider.setOnTickerArrivalListener(new OnTicks() {
             @Override
             public void onTicks(ArrayList<Tick> ticks) {
-                new DecimalFormat();
                 int size = ticks.size();
                 int i = 0;
 
                 for (i = 0; i < size; i++) {
                     long token = ticks.get(i).getInstrumentToken();
                     double lastTradedPrice = ticks.get(i).getLastTradedPrice();
-                    double lastPrice = ticks.get(i).getClosePrice();
-                    double high = ticks.get(i).getHighPrice();
-                    double open = ticks.get(i).getOpenPrice();
                     double tot_buyqty = ticks.get(i).getTotalBuyQuantity();
                     double tot_sellqty = ticks.get(i).getTotalSellQuantity();
                     double change = ticks.get(i).getChange();
@@ -267,20 +262,16 @@ public class TickerPrice {
                     int seconds = lastTradedTime.getSeconds();
                     String lastTradedTimeStr = hours + ":" + minutes + ":" + seconds;
 
-                    double avgPrice = 0.00;
-                    avgPrice = lastTradedPrice;
+                    double avgPrice = lastTradedPrice;
                     String lastTradedTimeDt = (1900 + lastTradedTime.getYear()) + "-" + (lastTradedTime.getMonth() + 1) + "-" + lastTradedTime.getDate();
-                    long vp = (long) (avgPrice * lastTradedQuantity);
                     tot_qty += lastTradedQuantity;
                     
-                    long blknum = 0;
                     // The block number is the stocks.id loaded for this token in load_tokens.
                     // Unboxing throws if a tick arrives for a token that has no entry in tokenMap.
-                    blknum = tokenMap.get(token);
+                    long blknum = tokenMap.get(token);
                     candleObj vwapObj = vwapMap.get(blknum);
                     double curBuyQty = 0;
                     double curSellQty = 0;
-                    double tot = 0;
                     // The first tick for a token in this process either restores the saved totals
                     // from its block or starts from zero.
                     if (vwapObj == null) {
@@ -404,8 +395,6 @@ public class TickerPrice {
                     double tot_sell = 0;
                     double avg_sell = 0;
                     int tot_sell_qty = 0;
-                    int best_sell_qty = 0;
-                    int best_buy_qty = 0;
 
                     String sell_val_str = "";
                     String buy_val_str = "";
@@ -482,9 +471,6 @@ public class TickerPrice {
 
                     }
 
-                    ticks.get(i).getTotalSellQuantity();
-                    ticks.get(i).getTotalBuyQuantity();
-
                     update_table(token, lastTradedPrice, lastTradedTimeDt, lastTradedTimeStr,
                             avg_buy, tot_buy_qty, avg_sell, tot_sell_qty, best_buy,
                             best_sell, sell_val_str, sell_qty_str, buy_val_str, buy_qty_str, tot_buyqty, tot_sellqty,
@@ -546,7 +532,6 @@ public class TickerPrice {
 
         String query = "insert into anthstocks.candles1 (pkey,token,dt,tm,open,close,high,low,volume,symbol,inprogress,veiwtype) values('" + pkey + "','" + instrumentToken + "','" + dt + "','" + tm + "','" + open + "','" + close + "','" + high + "','" + low + "','" + qty + "','" + symbol + "','0','0')";
 
-        ResultSet rs = null;
         try {
             st.execute(query);
 
@@ -603,7 +588,6 @@ public class TickerPrice {
 
         String query = "update anthstocks.stocks set last_price=" + lastTradedPrice + " , tm='" + tm + "' , dt='" + dt + "', avg_buy=" + avg_buy + ",tot_buy_qty=" + tot_buy_qty + " ,avg_sell=" + avg_sell + ",tot_sell_qty=" + tot_sell_qty + " ,best_buy=" + best_buy + " ,best_sell=" + best_sell + q + "   where token=" + instrumentToken;
 
-        ResultSet rs = null;
         int blknum = tokenMap.get(instrumentToken);
         // An empty ohlc before the first completed candle is written as "NA".
         if (ohlc.isEmpty()) {
@@ -620,8 +604,7 @@ public class TickerPrice {
      * and the later createStatement call then throws a NullPointerException.
      */
     static Connection createConnection() {
-        String url_base = "";
-        url_base = "127.0.0.1";
+        String url_base = "127.0.0.1";
 
         String url = "jdbc:postgresql://" + url_base + ":5666/postgres?"
                 + "user=postgres&password=DB_PASSWORD_PLACEHOLDER";
