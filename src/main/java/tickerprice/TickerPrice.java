@@ -759,12 +759,12 @@ public class TickerPrice {
      * A PID file that already exists stops startup with exit code 1. The stopper is expected to
      * remove it. Write failures are ignored, so startup continues without the file.
      */
-    private static void createPIDFile(String stockName, long pid) {
-        String pidpath = "//var/log/Yalgo/pricer//" + stockName;
+    private static void createPIDFile(String pidFileName, long pid) {
+        String pidpath = "//var/log/Yalgo/pricer//" + pidFileName;
 
         /* PID file creation. */
-        File tmpDir = new File(pidpath);
-        boolean exists = tmpDir.exists();
+        File pidFile = new File(pidpath);
+        boolean exists = pidFile.exists();
         if (exists) {
             System.out.println("pricer  in force ... please run stopper to clean up... " + pidpath);
             System.exit(1);
